@@ -51,7 +51,9 @@ public class BluetoothModel
     private String MK1, RK2, MK2, newRK1, newRK2, newMK1, newMK2;
     private int oldRssi, newRssi, outOfRangeCounter, notify; // For Range Control
     private boolean ShowRssi, DeviceInfo, isStartStopProximity, isStartProximity, isStopProximity;
-    private boolean isLockUnlockProximity, ook, RegularKeyChange, MasterKeyChange;
+    private boolean isLockUnlockProximity, RegularKeyChange, MasterKeyChange;
+    // Set on the Bluetooth callback thread and awaited in the key dialogs' loops on the main thread.
+    private volatile boolean ook;
 
     private SharedPref sharedPref;
     private String carNum, cond_2;
@@ -73,7 +75,7 @@ public class BluetoothModel
     private ScheduledExecutorService scheduleTask4Rsii;
     private String firmware;
     private boolean isUnlockProximity, isLockProximity;
-    private boolean RKOk, MKok;
+    private volatile boolean RKOk, MKok;
     private boolean OneOperation;
 
     public static BluetoothModel getInstance()
@@ -941,7 +943,14 @@ public class BluetoothModel
                             // All states have now been read, and connection setup finishes here.
                             readStates = false;
                             writeBugLogs("Read device states complete");
-                            mActivity.AfterConnectionEstablish();
+                            mActivity.runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    mActivity.AfterConnectionEstablish();
+                                }
+                            });
                             if (firmware.equals("1.2") || firmware.equals("1.1"))
                             {
                                 sharedPref.writeValue("firmware", firmware);

@@ -49,6 +49,7 @@ public final class Phone {
 
     /** Ends a run: the app's link and the devices' threads stop. */
     public static void stop() {
+        shadowOf(Looper.getMainLooper()).idle();
         if (MainActivity.connectedWith != null && MainActivity.characteristicsModelList != null
                 && !MainActivity.characteristicsModelList.isEmpty()) {
             BluetoothModel.getInstance().onStop();

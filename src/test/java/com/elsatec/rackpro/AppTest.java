@@ -96,6 +96,7 @@ public abstract class AppTest {
 
     /** The text of the snackbar on screen, or null. */
     protected static String snackbar(Activity app) {
+        Phone.idle(20);
         TextView text = find(app.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }

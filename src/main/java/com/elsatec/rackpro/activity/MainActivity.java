@@ -1760,7 +1760,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_four);
                 } else if ((param < ranges[2] + 2) && (param >= ranges[3] + 2)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_four);
-                } else if ((param < ranges[4] + 2) && (param >= ranges[4] + 2)) {
+                } else if ((param < ranges[3] + 2) && (param >= ranges[4] + 2)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_three);
                 } else if ((param < ranges[4] + 2) && (param >= ranges[5] + 2)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_three);

@@ -198,6 +198,7 @@ public class BluetoothModel
                     writeBugLogs("Req 4 Pairing");
                     IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                     mActivity.registerReceiver(boundStateReciver, filter);   // Register For Bounding Broadcast
+                    isNewDevice();
                     mGatt = mdevice.connectGatt(mActivity, false, gattCallback);
                     reqConnection = true;
 
@@ -663,7 +664,7 @@ public class BluetoothModel
                 {
                     temp = TrimValue(temp);
 
-                    if (characteristic.getUuid() == StrDeviceInfoList.get(0).getUuid())
+                    if (characteristic.getUuid() == infoList.get(0).getUuid())
                     {
                         byte[] bytes = characteristic.getValue();
                         String str = null;
@@ -675,7 +676,7 @@ public class BluetoothModel
                         {
                             e.printStackTrace();
                         }
-                    } else if (characteristic.getUuid() == StrDeviceInfoList.get(2).getUuid())
+                    } else if (characteristic.getUuid() == infoList.get(2).getUuid())
                     {
                         byte[] bytes = characteristic.getValue();
                         String str = null;
@@ -687,7 +688,7 @@ public class BluetoothModel
                         {
                             e.printStackTrace();
                         }
-                    } else if (characteristic.getUuid() == StrDeviceInfoList.get(3).getUuid())
+                    } else if (characteristic.getUuid() == infoList.get(3).getUuid())
                     {
                         byte[] bytes = characteristic.getValue();
                         String str = null;
@@ -699,7 +700,7 @@ public class BluetoothModel
                         {
                             e.printStackTrace();
                         }
-                    } else if (characteristic.getUuid() == StrDeviceInfoList.get(5).getUuid())
+                    } else if (characteristic.getUuid() == infoList.get(5).getUuid())
                     {
                         byte[] bytes = characteristic.getValue();
                         String str = null;

@@ -1,8 +1,8 @@
 /*
  * The start command (see README): runs the app as a tap on its launcher icon would, on the
  * simulated phone with one RACK Pro device stand-in in range, on a first run. It taps OK on the
- * agreement, waits for "Connected", prints the status bar and the car's name and saves a
- * screenshot of the main screen.
+ * agreement, waits until the car is paired and "Connected", prints the status bar and the car's
+ * name and saves a screenshot of the main screen.
  */
 package sim;
 
@@ -40,6 +40,7 @@ public class StartApp {
         Phone.waitFor("the agreement", 5000, () -> ShadowDialog.getLatestDialog() != null);
         Dialog agreement = ShadowDialog.getLatestDialog();
         agreement.findViewById(R.id.ok_btn).performClick();
+        Phone.waitFor("pairing", 30000, () -> "Verifying Connection...".contentEquals(status.getText()));
         Phone.waitFor("Connected", 30000, () -> "Connected".contentEquals(status.getText()));
         Thread.sleep(2500); // the signal bars show once the first RSSI readings are averaged
         Phone.idle(100);

@@ -54,6 +54,10 @@ public abstract class AppTest {
         car.paired();
         MainActivity app = launch();
         waitFor("the connection", () -> "Connected".equals(status(app)) && MainActivity.isAllowed && settled());
+        if ("1010".equals(car.regularKey())) {
+            waitFor("the key check", () -> car.get(3) == 2);
+        }
+        Phone.idle(100);
         return app;
     }
 

@@ -66,8 +66,8 @@ public class BackgroundTest extends AppTest {
         car.rssi(RackProDevice.FAR);
         waitFor("the automatic lock", () -> car.get(6) == 3);
         car.rssi(RackProDevice.NEAR);
-        waitFor("the automatic unlock", () -> car.get(7) == 4 && settled());
-        assertLook(R.drawable.ic_unlock_press, app.findViewById(R.id.btnUnlock));
+        waitFor("the automatic unlock", () -> car.get(7) == 4 && settled()
+                && look(app.findViewById(R.id.btnUnlock)) == R.drawable.ic_unlock_press);
     }
 
     @Test

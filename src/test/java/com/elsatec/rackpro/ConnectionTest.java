@@ -78,7 +78,8 @@ public class ConnectionTest extends AppTest {
         RackProDevice car = new RackProDevice(MAC);
         MainActivity app = launch();
         tapInDialog(R.id.ok_btn);
-        waitFor("bonding", () -> car.device.getBondState() == BluetoothDevice.BOND_BONDED);
+        waitFor("bonding", () -> "Verifying Connection...".equals(status(app)));
+        assertEquals(BluetoothDevice.BOND_BONDED, car.device.getBondState());
         assertTrue(BluetoothAdapter.getDefaultAdapter().getBondedDevices().contains(car.device));
         waitFor("the connection", () -> "Connected".equals(status(app)) && MainActivity.isAllowed && settled());
         assertEquals(car.device, MainActivity.connectedWith);

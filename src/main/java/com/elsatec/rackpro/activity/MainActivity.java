@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         writeBugLogs("Set Acc On state");
                         // AccBtnType is a one-shot override that forces the "p" icon set. It is
                         // cleared after one use.
-                        if (AccBtnType || (isAllowed && characteristicsModelList != null && !characteristicsModelList.isEmpty() && BytesToString(characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).equals("12"))) {
+                        if (AccBtnType || (characteristicsModelList != null && !characteristicsModelList.isEmpty() && BytesToString(characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).equals("12"))) {
                             AccBtnType = false;
                             btnStart.setBackgroundResource(R.drawable.ic_p_acc_on);
                         } else {
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     @Override
                     public void run() {
                         writeBugLogs("Set Off state");
-                        if (AccBtnType || (isAllowed && characteristicsModelList != null && !characteristicsModelList.isEmpty() && BytesToString(characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).equals("12"))) {
+                        if (AccBtnType || (characteristicsModelList != null && !characteristicsModelList.isEmpty() && BytesToString(characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).equals("12"))) {
                             AccBtnType = false;
                             btnStart.setBackgroundResource(R.drawable.ic_p_all_off);
                         } else {

@@ -250,7 +250,7 @@ public class RackProDevice {
                 break;
             case 18:
             case 28:
-                if (v <= 10) {
+                if (v >= 1 && v <= 10) {
                     code[index] = 10 + v;
                 }
                 break;

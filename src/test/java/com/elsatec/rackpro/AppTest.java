@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,9 +47,14 @@ public abstract class AppTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
+    /** The app's preferences file, named after the device's advertised name. */
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("RACK Pro", 0);
+    }
+
     /** A later run: the car is bonded and saved as the last connected one; the app connects to it. */
     protected static MainActivity connected(RackProDevice car) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("RACK Pro", 0).edit()
+        prefs().edit()
                 .putBoolean("firsttime", false)
                 .putString("lastconnected", car.device.getAddress() + "_RACK Pro-1010").commit();
         car.paired();

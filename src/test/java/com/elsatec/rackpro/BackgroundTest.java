@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 
 import com.elsatec.rackpro.activity.MainActivity;
@@ -38,10 +37,6 @@ public class BackgroundTest extends AppTest {
             titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
         }
         return titles;
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("RACK Pro", 0);
     }
 
     @Test

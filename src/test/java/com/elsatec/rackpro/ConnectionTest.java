@@ -100,7 +100,7 @@ public class ConnectionTest extends AppTest {
     public void severalCarsConnectToTheLastConnectedOne() {
         new RackProDevice(MAC);
         RackProDevice last = new RackProDevice(OTHER_MAC);
-        RuntimeEnvironment.getApplication().getSharedPreferences("RACK Pro", 0).edit()
+        prefs().edit()
                 .putBoolean("firsttime", false).putString("lastconnected", OTHER_MAC + "_RACK Pro-1010").commit();
         MainActivity app = launch();
         waitFor("the connection", () -> "Connected".equals(status(app)) && MainActivity.isAllowed && settled());

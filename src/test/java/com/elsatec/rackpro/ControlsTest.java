@@ -20,7 +20,6 @@ import com.elsatec.rackpro.activity.ProximityLockUnlock;
 import com.elsatec.rackpro.activity.Security;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import sim.Phone;
 import sim.RackProDevice;
@@ -135,7 +134,7 @@ public class ControlsTest extends AppTest {
 
     @Test
     public void trunkButtonShownByTheSettingOpensTheTrunk() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("RACK Pro", 0).edit().putString("trunk", "1").commit();
+        prefs().edit().putString("trunk", "1").commit();
         RackProDevice car = new RackProDevice(MAC);
         MainActivity app = connected(car);
         assertEquals(View.VISIBLE, app.findViewById(R.id.btnTrunk).getVisibility());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,10 +39,6 @@ public class ScreensTest extends AppTest {
         T activity = Robolectric.buildActivity(screen).setup().get();
         Phone.idle(50);
         return activity;
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("RACK Pro", 0);
     }
 
     /** Drags a seek bar's thumb to a point of its track and lifts the finger there. */

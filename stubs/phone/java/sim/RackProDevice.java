@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -337,7 +338,7 @@ public class RackProDevice {
                 callback.run();
             } catch (Throwable e) {
                 // a Bluetooth binder thread logs what a callback throws and goes on
-                e.printStackTrace();
+                Log.w("BluetoothGatt", "Unhandled exception in callback", e);
             }
         }, delayMs, TimeUnit.MILLISECONDS);
     }

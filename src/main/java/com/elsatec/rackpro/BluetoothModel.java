@@ -219,7 +219,8 @@ public class BluetoothModel
     /**
      * Receives bond changes after SetFoundDevice registers it. On BONDING it waits for the final
      * state. After a successful bond the pairing GATT is closed, and 5 s later the receiver is
-     * unregistered and SetFoundDevice runs again, now finding the device bonded.
+     * unregistered and SetFoundDevice runs again, now finding the device bonded. After a failed
+     * bond the receiver is unregistered at once.
      */
     private final BroadcastReceiver boundStateReciver = new BroadcastReceiver()
     {
@@ -265,6 +266,9 @@ public class BluetoothModel
                                 SetFoundDevice(mdevice);
                             }
                         }, 5000);
+                    } else
+                    {
+                        mActivity.unregisterReceiver(boundStateReciver);
                     }
                 }
             }
@@ -368,9 +372,9 @@ public class BluetoothModel
     /*To Update the Correct Proximities (LockUnlock and StartStop)*/
     public void UpdateProximities()
     {
-        // A stored proxLU of "0" cannot be told from a missing entry. In that case both defaults
-        // are written back, 2 for lock/unlock and 3 for start/stop, whatever proxSS held. Both
-        // stored values must be numeric for parseInt.
+        // The settings screen stores levels 1 to 4, so "0" means no entry. In that case both
+        // defaults are written back, 2 for lock/unlock and 3 for start/stop, whatever proxSS held.
+        // Both stored values must be numeric for parseInt.
         if (Integer.parseInt(sharedPref.readValue(mdevice.getAddress() + "proxLU", "0")) == 0)
         {
             sharedPref.writeValue(mdevice.getAddress() + "proxLU", "2");
@@ -385,8 +389,8 @@ public class BluetoothModel
             t1 = Integer.parseInt(sharedPref.readValue(mdevice.getAddress() + "proxLU", "2"));
             t2 = Integer.parseInt(sharedPref.readValue(mdevice.getAddress() + "proxSS", "3"));
 
-            SetLockUnlockRages(t1);
-            SetStartStopRages(t2);
+            SetLockUnlockRages(t1 - 1);
+            SetStartStopRages(t2 - 1);
         }
     }
 
@@ -695,7 +699,7 @@ public class BluetoothModel
                         try
                         {
                             str = new String(bytes, "UTF-8");
-                            infoList.get(3).setValue(str);
+                            infoList.get(3).setValue(str.substring(0, 3));
                         } catch (UnsupportedEncodingException e)
                         {
                             e.printStackTrace();
@@ -1983,7 +1987,7 @@ public class BluetoothModel
                         int temp, temp1;
                         // Start/stop proximity only acts while cond_2, the EngineKill value cached
                         // at the last average, is "15".
-                        if (cond_2.equals("15") && OneOperation)
+                        if ("15".equals(cond_2) && OneOperation)
                         {
                             if (startProximity > 0)
                             {
@@ -2586,35 +2590,40 @@ public class BluetoothModel
     }
 
     /**
-     * Keeps the lookup key and rewrites the value with the new name and the current key.
+     * Keeps the lookup key and rewrites the value with the new name and the current key. carNum
+     * follows, so a later UpdateRK keeps the new name.
      */
     private void UpdateName(String key)
     {
         String DeviceName = mActivity.getString(R.string.DeviceName);
         String RegularKey = trimRK();
         String MacAddress = trimMac();
-        sharedPref.writeValue(MacAddress + "_" + DeviceName + "-" + "1010", MacAddress + "_" + key + "-" + RegularKey);
+        carNum = MacAddress + "_" + key + "-" + RegularKey;
+        sharedPref.writeValue(MacAddress + "_" + DeviceName + "-" + "1010", carNum);
     }
 
     /**
-     * Keeps the lookup key and the current name, and replaces only the key part.
+     * Keeps the lookup key and the current name, and replaces only the key part. carNum follows,
+     * so a later UpdateName keeps the new key.
      */
     private void UpdateRK(String key)
     {
         String DeviceName = trimName();
         String MacAddress = trimMac();
-        sharedPref.writeValue(MacAddress + "_" + mActivity.getString(R.string.DeviceName) + "-" + "1010", MacAddress + "_" + DeviceName + "-" + key);
+        carNum = MacAddress + "_" + DeviceName + "-" + key;
+        sharedPref.writeValue(MacAddress + "_" + mActivity.getString(R.string.DeviceName) + "-" + "1010", carNum);
     }
 
     /**
-     * carNum has the form "<address>_<name>-<key>", and everything after the first '-' is the key.
-     * "AA:BB:CC:DD:EE:FF_Car-1234" gives "1234", and with no '-' the whole string is returned.
+     * carNum has the form "<address>_<name>-<key>", and everything after the last '-' is the key,
+     * as a name may hold a '-'. "AA:BB:CC:DD:EE:FF_My-Car-1234" gives "1234", and with no '-' the
+     * whole string is returned.
      */
     public String trimRK()
     {
         int pos = 0;
         String str = carNum;
-        for (int i = 0; i < str.length(); i++)
+        for (int i = str.length() - 1; i >= 0; i--)
         {
             if (str.charAt(i) == '-')
             {
@@ -2784,9 +2793,9 @@ public class BluetoothModel
     }
 
     /**
-     * The stored proxSS choice, 0 to 3, picks the start and stop levels for getRange. Choice 3
-     * gives levels 5 and 9, whose thresholds are ranges[4] and ranges[8]. Other values behave like
-     * 0.
+     * The choice, 0 to 3 (the stored proxSS level, 1 to 4, less one), picks the start and stop
+     * levels for getRange. Choice 3 gives levels 5 and 9, whose thresholds are ranges[4] and
+     * ranges[8]. Other values behave like 0.
      */
     private void SetStartStopRages(int x)
     {
@@ -2816,8 +2825,9 @@ public class BluetoothModel
     }
 
     /**
-     * The stored proxLU choice, 0 to 3, picks the unlock and lock levels. The default 2 gives 6
-     * and 8, whose thresholds are ranges[5] and ranges[7]. Other values behave like 0.
+     * The choice, 0 to 3 (the stored proxLU level, 1 to 4, less one), picks the unlock and lock
+     * levels. Choice 2 gives 6 and 8, whose thresholds are ranges[5] and ranges[7]. Other values
+     * behave like 0.
      */
     private void SetLockUnlockRages(int i)
     {

@@ -74,6 +74,7 @@ public class BackgroundTest extends AppTest {
         car.rssi(RackProDevice.FAR);
         waitFor("the automatic stop", () -> car.get(27) == 24 && settled());
         assertLook(R.drawable.ic_s_all_off, app.findViewById(R.id.btnStart));
+        assertTrue(ShadowLog.getLogsForTag("BluetoothGatt").stream().noneMatch(log -> log.throwable != null));
     }
 
     @Test
@@ -104,6 +105,14 @@ public class BackgroundTest extends AppTest {
         car.rssi(RackProDevice.NEAR);
         waitFor("the reconnection", () -> "Connected".equals(status(app)) && settled());
         assertLook(R.drawable.ic_unlock_press, app.findViewById(R.id.btnUnlock));
+    }
+
+    @Test
+    public void aRecreatedMainScreenLeavesNoReceiverBehind() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        app.recreate();
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test

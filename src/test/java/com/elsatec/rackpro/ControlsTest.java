@@ -189,6 +189,10 @@ public class ControlsTest extends AppTest {
         assertEquals("Connected", status(app));
         assertFalse(app.findViewById(R.id.btnEnginekill).isEnabled());
         assertFalse(app.findViewById(R.id.btnSecure).isClickable());
+        app.findViewById(R.id.btnSharekey).performClick();
+        app.findViewById(R.id.btnPark).performClick();
+        assertFalse(app.findViewById(R.id.btnEnginekill).isEnabled());
+        assertFalse(app.findViewById(R.id.btnSecure).isClickable());
         nav.getMenu().performIdentifierAction(R.id.nav_scurity, 0);
         assertEquals("Can't view these settings in Remote Mode.", snackbar(app));
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -50,6 +51,14 @@ public class ScreensTest extends AppTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, pad, 0));
     }
 
+    /** A finger taps the view, through the view's own touch handling. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Phone.idle(20);
+    }
+
     private static void type(int field, String text) {
         ((EditText) dialog().findViewById(field)).setText(text);
     }
@@ -84,13 +93,14 @@ public class ScreensTest extends AppTest {
         RackProDevice other = new RackProDevice(OTHER_MAC);
         MainActivity app = connected(car);
         Profile list = open(Profile.class);
+        tap(list.findViewById(R.id.refresh_list));  // during the first scan: not taken
         Phone.idle(1300);
         ListView rows = list.findViewById(R.id.devicesList);
         assertEquals(2, rows.getAdapter().getCount());
         assertEquals("RACK Pro  (" + MAC + ")  (Connected)", rows.getAdapter().getItem(0));
         assertEquals("RACK Pro (" + OTHER_MAC + ") ", rows.getAdapter().getItem(1));
 
-        list.findViewById(R.id.refresh_list).performClick();
+        tap(list.findViewById(R.id.refresh_list));
         assertEquals("Scanning...", ((TextView) list.findViewById(R.id.refresh_list)).getText().toString());
         Phone.idle(1300);
         assertEquals(2, rows.getAdapter().getCount());
@@ -134,17 +144,17 @@ public class ScreensTest extends AppTest {
         proximity.findViewById(R.id.switch_auto_lock_unlock).performClick();
         waitFor("lock/unlock on", () -> car.get(23) == 14 && settled());
 
-        slide(proximity, R.id.seekbar_lock_unlock, 2f / 3);
-        assertEquals("3", prefs().getString(MAC + "proxLU", null));
+        slide(proximity, R.id.seekbar_lock_unlock, 1f);
+        assertEquals("4", prefs().getString(MAC + "proxLU", null));
         car.rssi(-63);
         long end = System.currentTimeMillis() + 4000;
         while (System.currentTimeMillis() < end) {
             Phone.idle(50);
         }
-        assertEquals(0, car.get(6));  // level 3 locks at -65 dBm and below
-        slide(proximity, R.id.seekbar_lock_unlock, 1f / 3);
-        assertEquals("2", prefs().getString(MAC + "proxLU", null));
-        waitFor("the lock at level 2, from -61 dBm", () -> car.get(6) == 3);
+        assertEquals(0, car.get(6));  // level 4 locks at -65 dBm and below
+        slide(proximity, R.id.seekbar_lock_unlock, 2f / 3);
+        assertEquals("3", prefs().getString(MAC + "proxLU", null));
+        waitFor("the lock at level 3, from -61 dBm", () -> car.get(6) == 3);
     }
 
     @Test
@@ -171,7 +181,7 @@ public class ScreensTest extends AppTest {
         waitFor("the device info", () -> dialog() != null && dialog().findViewById(R.id.d_manu) != null);
         assertEquals("RACK Pro", text(dialog(), R.id.d_name));
         assertEquals("RACK Pro", text(dialog(), R.id.d_serial));
-        assertEquals("1.3.2", text(dialog(), R.id.d_firmware));
+        assertEquals("1.3", text(dialog(), R.id.d_firmware));
         assertEquals("Stand-in Devices", text(dialog(), R.id.d_manu));
         tapInDialog(R.id.infobtnok);
 
@@ -180,6 +190,17 @@ public class ScreensTest extends AppTest {
         tapInDialog(R.id.btn_d_CTL);
         assertTrue(settings.isFinishing());
         waitFor("the car type", () -> car.get(29) == 12 && settled());
+    }
+
+    @Test
+    public void startStopProximityIsArmedAfterTheDeviceInfoWasRead() {
+        RackProDevice car = new RackProDevice(MAC);
+        connected(car);
+        open(Device_Settings.class).findViewById(R.id.btn_DeviceInfo).performClick();
+        waitFor("the device info", () -> dialog() != null && dialog().findViewById(R.id.d_manu) != null);
+        tapInDialog(R.id.infobtnok);
+        open(ProximityLockUnlock.class).findViewById(R.id.sw_StartStop).performClick();
+        waitFor("the automatic start", () -> car.get(27) == 23 && settled());
     }
 
     @Test
@@ -197,6 +218,21 @@ public class ScreensTest extends AppTest {
         assertEquals("My Car", ((TextView) settings.findViewById(R.id.tv_carName)).getText().toString());
         assertEquals("My Car", text(app, R.id.carName));
         assertEquals(MAC + "_My Car-1010", prefs().getString(MAC + "_RACK Pro-1010", null));
+
+        open(KeysActivity.class).findViewById(R.id.btn_enterRegularKey).performClick();
+        type(R.id.input_key, "1010");
+        tapInDialog(R.id.btn_c_done);
+        assertEquals(MAC + "_My Car-1010", prefs().getString(MAC + "_RACK Pro-1010", null));
+    }
+
+    @Test
+    public void aNameWithAHyphenKeepsTheKeyWhole() {
+        prefs().edit().putString(MAC + "_RACK Pro-1010", MAC + "_My-Car-1010").commit();
+        MainActivity app = connected(new RackProDevice(MAC));
+        assertEquals("My-Car", text(app, R.id.carName));
+        app.findViewById(R.id.btnSharekey).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Regular Key: 1010 "));
     }
 
     @Test
@@ -211,6 +247,10 @@ public class ScreensTest extends AppTest {
         type(R.id.confirnKeyEt, "4321");
         tapInDialog(R.id.btn_d_done);
         waitFor("the new key", () -> "4321".equals(car.regularKey()) && car.get(3) == 4);
+        open(Device_Settings.class).findViewById(R.id.btn_changeName).performClick();
+        type(R.id.input_key, "Blue");
+        tapInDialog(R.id.btn_c_done);
+        assertEquals(MAC + "_Blue-4321", prefs().getString(MAC + "_RACK Pro-1010", null));
 
         app.findViewById(R.id.btnLock).performClick();
         waitFor("locked with the new key", () -> car.get(6) == 3 && settled());

@@ -437,12 +437,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     } else {
                         mBluetoothModel.onStop();
                         SetButtonsState(13);
-                        try {
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        connectionHelper.decideForConnection(null);
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                connectionHelper.decideForConnection(null);
+                            }
+                        }, 2000);
                     }
                 }
             } else if (resultCode == RESULT_CANCELED) {
@@ -756,6 +756,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!characteristicsModelList.isEmpty()) {
             writeBugLogs("ShareKey Clicked");
             EnableClick();
+            RestoreMode();
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -782,6 +783,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!characteristicsModelList.isEmpty()) {
             writeBugLogs("ParkLocaction Clicked");
             EnableClick();
+            RestoreMode();
             startActivity(new Intent(this, ParkLocation.class));
         }
     }
@@ -878,6 +880,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onDestroy() {
+        if (registerRec) {
+            unregisterReceiver(mBluetoothReceiver);
+            unregisterReceiver(mReceiver);
+        }
         super.onDestroy();
     }
 
@@ -1540,9 +1546,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Returns the text after the first '-' of the stored record. Example:
-     * "AA:BB:CC:DD:EE:FF_Car1-1234" gives "1234". With no '-', start stays 0 and the whole string
-     * is returned.
+     * Returns the text after the last '-' of the stored record, as a name may hold a '-'. Example:
+     * "AA:BB:CC:DD:EE:FF_My-Car-1234" gives "1234". With no '-', start stays 0 and the whole
+     * string is returned.
      */
     public String trimRK() {
         String scanRecord;
@@ -1552,7 +1558,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             scanRecord = sharedPref.readValue("lastconnected", "0");
         }
         int start = 0;
-        for (int i = 0; i < scanRecord.length(); i++) {
+        for (int i = scanRecord.length() - 1; i >= 0; i--) {
             if (scanRecord.charAt(i) == '-') {
                 start = i + 1;
                 break;

@@ -58,6 +58,9 @@ public class Profile extends AppCompatActivity {
             arrayAdapter.clear();
             ScanResult();
         });
+        // Setting the listener made the button clickable again; it stays off until the first
+        // scan's delayed block runs.
+        RefreshList.setClickable(false);
     }
 
     private void init() {

@@ -85,6 +85,10 @@ public abstract class AppTest {
         return ((TextView) app.findViewById(id)).getText().toString();
     }
 
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     protected static int look(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }

@@ -153,8 +153,4 @@ public class ConnectionTest extends AppTest {
         waitFor("the car type", () -> car.get(29) == 12 && settled());
         assertLook(R.drawable.ic_p_all_off, app.findViewById(R.id.btnStart));
     }
-
-    private static String text(android.app.Dialog dialog, int id) {
-        return ((android.widget.TextView) dialog.findViewById(id)).getText().toString();
-    }
 }

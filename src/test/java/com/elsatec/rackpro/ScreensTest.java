@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -63,10 +62,6 @@ public class ScreensTest extends AppTest {
         ((EditText) dialog().findViewById(field)).setText(text);
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void parkScreenShowsTheSavedPosition() {
         prefs().edit().putString("latitude", "48.5").putString("longitude", "16.25").commit();
@@ -101,7 +96,7 @@ public class ScreensTest extends AppTest {
         assertEquals("RACK Pro (" + OTHER_MAC + ") ", rows.getAdapter().getItem(1));
 
         tap(list.findViewById(R.id.refresh_list));
-        assertEquals("Scanning...", ((TextView) list.findViewById(R.id.refresh_list)).getText().toString());
+        assertEquals("Scanning...", text(list, R.id.refresh_list));
         Phone.idle(1300);
         assertEquals(2, rows.getAdapter().getCount());
 
@@ -170,7 +165,7 @@ public class ScreensTest extends AppTest {
         RackProDevice car = new RackProDevice(MAC);
         connected(car);
         Device_Settings settings = open(Device_Settings.class);
-        assertEquals("Self Start", ((TextView) settings.findViewById(R.id.CarType)).getText().toString());
+        assertEquals("Self Start", text(settings, R.id.CarType));
 
         settings.findViewById(R.id.switchTrunk).performClick();
         assertEquals("1", prefs().getString("trunk", null));
@@ -215,7 +210,7 @@ public class ScreensTest extends AppTest {
         settings.findViewById(R.id.btn_changeName).performClick();
         type(R.id.input_key, "My Car");
         tapInDialog(R.id.btn_c_done);
-        assertEquals("My Car", ((TextView) settings.findViewById(R.id.tv_carName)).getText().toString());
+        assertEquals("My Car", text(settings, R.id.tv_carName));
         assertEquals("My Car", text(app, R.id.carName));
         assertEquals(MAC + "_My Car-1010", prefs().getString(MAC + "_RACK Pro-1010", null));
 

@@ -2167,14 +2167,14 @@ public class BluetoothModel
         LayoutInflater inflater4 = activity.getLayoutInflater();
         View dialoglayout = inflater4.inflate(R.layout.custom_layout, null);
 
-        TextView nT = (TextView) dialoglayout.findViewById(R.id.hintText);
+        TextView nT = dialoglayout.findViewById(R.id.hintText);
         nT.setText("Enter Master Key: ");
 
-        final EditText inputkey = (EditText) dialoglayout.findViewById(R.id.input_key);
+        final EditText inputkey = dialoglayout.findViewById(R.id.input_key);
         inputkey.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
         inputkey.setInputType(InputType.TYPE_CLASS_NUMBER);
-        Button d_done = (Button) dialoglayout.findViewById(R.id.btn_c_done);
-        Button d_cancle = (Button) dialoglayout.findViewById(R.id.btn_c_cancle);
+        Button d_done = dialoglayout.findViewById(R.id.btn_c_done);
+        Button d_cancle = dialoglayout.findViewById(R.id.btn_c_cancle);
         builder.setView(dialoglayout);
 
         final AlertDialog dialog = builder.create();
@@ -2270,16 +2270,16 @@ public class BluetoothModel
         View dialoglayout1 = inflater1.inflate(R.layout.dialog_new_keys, null);
 
         /* Two Texts and two Inputs */
-        TextView tow1 = (TextView) dialoglayout1.findViewById(R.id.newKeyTv);
+        TextView tow1 = dialoglayout1.findViewById(R.id.newKeyTv);
         tow1.setText("Enter New " + keyName);
-        final EditText inputkey1 = (EditText) dialoglayout1.findViewById(R.id.newKeyEt);
+        final EditText inputkey1 = dialoglayout1.findViewById(R.id.newKeyEt);
 
-        TextView tnw2 = (TextView) dialoglayout1.findViewById(R.id.confirmKeyTv);
+        TextView tnw2 = dialoglayout1.findViewById(R.id.confirmKeyTv);
         tnw2.setText("Confirm New " + keyName);
-        final EditText inputkey2 = (EditText) dialoglayout1.findViewById(R.id.confirnKeyEt);
+        final EditText inputkey2 = dialoglayout1.findViewById(R.id.confirnKeyEt);
 
-        Button d1_done = (Button) dialoglayout1.findViewById(R.id.btn_d_done);
-        Button d1_cancle = (Button) dialoglayout1.findViewById(R.id.btn_d_cancle);
+        Button d1_done = dialoglayout1.findViewById(R.id.btn_d_done);
+        Button d1_cancle = dialoglayout1.findViewById(R.id.btn_d_cancle);
 
         builder.setView(dialoglayout1);
 
@@ -2374,16 +2374,16 @@ public class BluetoothModel
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.custom_layout, null);
-        TextView nT = (TextView) dialoglayout.findViewById(R.id.hintText);
+        TextView nT = dialoglayout.findViewById(R.id.hintText);
 
         nT.setText("Enter Regular Key");
         builder.setView(dialoglayout);
 
-        final EditText inputkey = (EditText) dialoglayout.findViewById(R.id.input_key);
+        final EditText inputkey = dialoglayout.findViewById(R.id.input_key);
         inputkey.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
         inputkey.setInputType(InputType.TYPE_CLASS_NUMBER);
-        Button d_done = (Button) dialoglayout.findViewById(R.id.btn_c_done);
-        Button d_cancle = (Button) dialoglayout.findViewById(R.id.btn_c_cancle);
+        Button d_done = dialoglayout.findViewById(R.id.btn_c_done);
+        Button d_cancle = dialoglayout.findViewById(R.id.btn_c_cancle);
         builder.setView(dialoglayout);
 
         final AlertDialog dialog = builder.create();
@@ -2468,16 +2468,16 @@ public class BluetoothModel
         LayoutInflater inflaterN = activity.getLayoutInflater();
         View dialoglayoutN = inflaterN.inflate(R.layout.custom_layout, null);
 
-        TextView tN = (TextView) dialoglayoutN.findViewById(R.id.hintText);
+        TextView tN = dialoglayoutN.findViewById(R.id.hintText);
         tN.setText("Enter Car Name");
 
         builder.setView(dialoglayoutN);
-        final EditText inputkeyN = (EditText) dialoglayoutN.findViewById(R.id.input_key);
+        final EditText inputkeyN = dialoglayoutN.findViewById(R.id.input_key);
         inputkeyN.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
         inputkeyN.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        Button d_doneN = (Button) dialoglayoutN.findViewById(R.id.btn_c_done);
-        final Button d_cancleN = (Button) dialoglayoutN.findViewById(R.id.btn_c_cancle);
+        Button d_doneN = dialoglayoutN.findViewById(R.id.btn_c_done);
+        final Button d_cancleN = dialoglayoutN.findViewById(R.id.btn_c_cancle);
 
         builder.setView(dialoglayoutN);
 
@@ -2497,7 +2497,7 @@ public class BluetoothModel
                     DeviceName = key;
                     writeBugLogs("CarName: " + DeviceName);
                     UpdateName(key);
-                    TextView tN = (TextView) activity.findViewById(R.id.tv_carName);
+                    TextView tN = activity.findViewById(R.id.tv_carName);
                     tN.setText(DeviceName);
                     mActivity.UpdateName();
                     dialogN.dismiss();
@@ -2538,11 +2538,11 @@ public class BluetoothModel
                 LayoutInflater inflaterN = activity.getLayoutInflater();
                 View dialoglayoutN = inflaterN.inflate(R.layout.dialoge_info, null);
 
-                TextView name = (TextView) dialoglayoutN.findViewById(R.id.d_name);
-                TextView serial = (TextView) dialoglayoutN.findViewById(R.id.d_serial);
-                TextView firmware = (TextView) dialoglayoutN.findViewById(R.id.d_firmware);
-                TextView manufac = (TextView) dialoglayoutN.findViewById(R.id.d_manu);
-                Button d_done = (Button) dialoglayoutN.findViewById(R.id.infobtnok);
+                TextView name = dialoglayoutN.findViewById(R.id.d_name);
+                TextView serial = dialoglayoutN.findViewById(R.id.d_serial);
+                TextView firmware = dialoglayoutN.findViewById(R.id.d_firmware);
+                TextView manufac = dialoglayoutN.findViewById(R.id.d_manu);
+                Button d_done = dialoglayoutN.findViewById(R.id.infobtnok);
 
 
                 String nameText;

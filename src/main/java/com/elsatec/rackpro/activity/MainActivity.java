@@ -174,9 +174,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.Black));
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        settings = (LinearLayout) toolbar.findViewById(R.id.cars_detail);
-        CarName = (TextView) toolbar.findViewById(R.id.carName);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        settings = toolbar.findViewById(R.id.cars_detail);
+        CarName = toolbar.findViewById(R.id.carName);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,9 +192,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             // Runs once per connection, because setMode is cleared in AfterConnectionEstablish. It
@@ -204,11 +204,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (!setMode && connectedWith != null) {
                     setMode = true;
                     if (Mode.equals("App")) {
-                        RadioButton radioButton = (RadioButton) radioGroup.findViewById(R.id.rb_app);
+                        RadioButton radioButton = radioGroup.findViewById(R.id.rb_app);
                         radioButton.setChecked(true);
                     }
                     if (Mode.equals("Remote")) {
-                        RadioButton radioButton = (RadioButton) radioGroup.findViewById(R.id.rb_remote);
+                        RadioButton radioButton = radioGroup.findViewById(R.id.rb_remote);
                         radioButton.setChecked(true);
                     }
                     isDrawerFirst = true;
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // button. That programmatic setChecked therefore does not trigger a mode switch.
                 // Only later user taps do.
                 if (isDrawerFirst) {
-                    RadioButton radioButton = (RadioButton) findViewById(checkedId);
+                    RadioButton radioButton = findViewById(checkedId);
                     if (radioButton.getText().toString().equals("App")) {
                         writeBugLogs("Switch to App Mode");
                         statusString = "App Mode";
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://examplebrand.example/buy"));
                 startActivity(intent);
-                DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
                 drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void ScanBleDEvices() {
         setBottomBarStatus(0);
         writeBugLogs("Start Scanning");
-        final List DevicesList = new ArrayList();
+        final List<BluetoothDevice> DevicesList = new ArrayList<>();
         final BleScanDevices bleScanDevices = new BleScanDevices(DevicesList, 0);
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 bleScanDevices.StopScan();
                 if (DeviceCount == 1) {
                     writeBugLogs("Single Device Found");
-                    mBluetoothModel.SetFoundDevice((BluetoothDevice) DevicesList.get(0));
+                    mBluetoothModel.SetFoundDevice(DevicesList.get(0));
                 } else if (DeviceCount > 1) {
                     setBottomBarStatus(6);
                     writeBugLogs("Multi Device Found");
@@ -390,9 +390,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             for (int i = 0; i < DevicesList.size(); i++) {
                                 String mac = trimMac();
                                 if (mac != null) {
-                                    if (mac.equals(((BluetoothDevice) DevicesList.get(i)).getAddress())) {
+                                    if (mac.equals(DevicesList.get(i).getAddress())) {
                                         writeBugLogs("Connecing with lastconnected");
-                                        mBluetoothModel.SetFoundDevice((BluetoothDevice) DevicesList.get(i));
+                                        mBluetoothModel.SetFoundDevice(DevicesList.get(i));
                                         break;
                                     }
                                 }
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
         navigationView.setCheckedItem(R.id.menu_none);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1235,7 +1235,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         isPowerOn = false;
                         isStart = false;
                         sharedPref.writeValue("cartype", "push");
-                        RadioButton radioButton = (RadioButton) radioGroup.findViewById(R.id.rb_remote);
+                        RadioButton radioButton = radioGroup.findViewById(R.id.rb_remote);
                         radioButton.setText("Remote");
                     }
                 });
@@ -1250,7 +1250,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         isPowerOn = false;
                         isStart = false;
                         sharedPref.writeValue("cartype", "self");
-                        RadioButton radioButton = (RadioButton) radioGroup.findViewById(R.id.rb_remote);
+                        RadioButton radioButton = radioGroup.findViewById(R.id.rb_remote);
                         radioButton.setText("Key");
                     }
                 });
@@ -1319,7 +1319,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setMode = false;
         isDrawerFirst = false;
         if (BytesToString(characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).equals("11")) {
-            RadioButton radioButton = (RadioButton) radioGroup.findViewById(R.id.rb_remote);
+            RadioButton radioButton = radioGroup.findViewById(R.id.rb_remote);
             radioButton.setText("Key");
         }
         isNavListner = true;
@@ -1537,7 +1537,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void requestPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
                 //For Mashmallow and above...
@@ -1606,10 +1606,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
                 alertDialogBuilder.setCancelable(false);
                 View view = getLayoutInflater().inflate(R.layout.car_type_dialoge, null);
-                TextView tv = (TextView) view.findViewById(R.id.tv_d_CT);
+                TextView tv = view.findViewById(R.id.tv_d_CT);
                 tv.setText("Choose your car type");
-                final Button btnLeft = (Button) view.findViewById(R.id.btn_d_CTL);
-                Button btnRight = (Button) view.findViewById(R.id.btn_d_CTR);
+                final Button btnLeft = view.findViewById(R.id.btn_d_CTL);
+                Button btnRight = view.findViewById(R.id.btn_d_CTR);
 
                 btnLeft.setText("Push Start");
                 btnRight.setText("Self Start");
@@ -1652,10 +1652,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
                 alertDialogBuilder.setCancelable(false);
                 View view = getLayoutInflater().inflate(R.layout.car_type_dialoge, null);
-                TextView tv = (TextView) view.findViewById(R.id.tv_d_CT);
+                TextView tv = view.findViewById(R.id.tv_d_CT);
                 tv.setText("Are you sure, you want to change Car Type?");
-                final Button btnLeft = (Button) view.findViewById(R.id.btn_d_CTL);
-                Button btnRight = (Button) view.findViewById(R.id.btn_d_CTR);
+                final Button btnLeft = view.findViewById(R.id.btn_d_CTL);
+                Button btnRight = view.findViewById(R.id.btn_d_CTR);
 
                 btnLeft.setText("Sure");
                 btnRight.setText("Not Sure");
@@ -1711,8 +1711,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                 LayoutInflater inflater = activity.getLayoutInflater();
                 View view = inflater.inflate(R.layout.alert_dialog_ble, null);
-                TextView rcMsg = (TextView) view.findViewById(R.id.tv_alert);
-                Button infodialog = (Button) view.findViewById(R.id.ok_btn);
+                TextView rcMsg = view.findViewById(R.id.tv_alert);
+                Button infodialog = view.findViewById(R.id.ok_btn);
                 alertDialogBuilder.setView(view);
                 final AlertDialog dialog = alertDialogBuilder.create();
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

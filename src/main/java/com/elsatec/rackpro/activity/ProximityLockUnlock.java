@@ -101,7 +101,7 @@ public class ProximityLockUnlock extends AppCompatActivity {
                         tv_switchText.setText("Start/Stop");
                         // Entry 29 only changes the label. Entry 24 gets the same "10"/"20" scheme
                         // as lock/unlock.
-                        if (BytesToString(MainActivity.characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).toString().equals("12"))
+                        if (BytesToString(MainActivity.characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).equals("12"))
                             tv_switchText.setText("Smart Key");
                         else
                             tv_switchText.setText("Start/Stop");
@@ -113,7 +113,7 @@ public class ProximityLockUnlock extends AppCompatActivity {
                         prox_2.setVisibility(View.VISIBLE);
                     } else if (keyStateStartStop.equals("LEFT")) {
                         mSwitchStartStop.setSwitchColor(getResources().getColor(R.color.SwitchOffColor));
-                        if (BytesToString(MainActivity.characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).toString().equals("12"))
+                        if (BytesToString(MainActivity.characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).equals("12"))
                             tv_switchText.setText("Smart Key");
                         else
                             tv_switchText.setText("Start/Stop");
@@ -303,7 +303,7 @@ public class ProximityLockUnlock extends AppCompatActivity {
         mSwitchLockUnlock.setEnabled(true);
         mSwitchStartStop.setEnabled(true);
         if (!MainActivity.characteristicsModelList.isEmpty() && MainActivity.characteristicsModelList != null) {
-            String onOFF = BytesToString(MainActivity.characteristicsModelList.get(23).getBluetoothGattCharacteristic().getValue()).toString();
+            String onOFF = BytesToString(MainActivity.characteristicsModelList.get(23).getBluetoothGattCharacteristic().getValue());
             // Level 2 is used when nothing has been saved for this device.
             int seekBar11 = Integer.parseInt(sharedPref.readValue(MainActivity.connectedWith.getAddress()+"proxLU", "2"));
             // Only the exact text "14" counts as enabled. Anything else, including an empty value,
@@ -328,7 +328,7 @@ public class ProximityLockUnlock extends AppCompatActivity {
                 prox_2.setVisibility(View.GONE);
             } else {
                 prox_1.setVisibility(View.VISIBLE);
-                String onOFFStartStop = BytesToString(MainActivity.characteristicsModelList.get(24).getBluetoothGattCharacteristic().getValue()).toString();
+                String onOFFStartStop = BytesToString(MainActivity.characteristicsModelList.get(24).getBluetoothGattCharacteristic().getValue());
                 // Level 3 is used when no start/stop level has been saved.
                 int seekBar12 = Integer.parseInt(sharedPref.readValue(MainActivity.connectedWith.getAddress()+"proxSS", "3"));
                 // For start/stop, only the exact text "16" counts as enabled.
@@ -337,7 +337,7 @@ public class ProximityLockUnlock extends AppCompatActivity {
                     mSwitchStartStop.setSwitchColor(getResources().getColor(R.color.SwitchOnColor));
                     mSwitchStartStop.setDirection(StickySwitch.Direction.RIGHT);
                     seekBarStartStop.setProgress(seekBar12);
-                    if (BytesToString(MainActivity.characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).toString().equals("12"))
+                    if (BytesToString(MainActivity.characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).equals("12"))
                         tv_switchText.setText("Smart Key");
                     else
                         tv_switchText.setText("Start/Stop");
@@ -347,7 +347,7 @@ public class ProximityLockUnlock extends AppCompatActivity {
                     mSwitchStartStop.setSwitchColor(getResources().getColor(R.color.SwitchOffColor));
                     mSwitchStartStop.setDirection(StickySwitch.Direction.LEFT);
                     seekBarStartStop.setProgress(seekBar12);
-                    if (BytesToString(MainActivity.characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).toString().equals("12"))
+                    if (BytesToString(MainActivity.characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).equals("12"))
                         tv_switchText.setText("Smart Key");
                     else
                         tv_switchText.setText("Start/Stop");

@@ -164,7 +164,7 @@ public class Security extends AppCompatActivity {
         context = getApplicationContext();
         sharedPref = new SharedPref(context);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.Toolbar_Top);
+        Toolbar toolbar = findViewById(R.id.Toolbar_Top);
         toolbarTitle = findViewById(R.id.toolbar_title);
         toolbarTitle.setText("Security");
         getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.Black));

@@ -3,6 +3,7 @@ package com.elsatec.rackpro;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import com.bugfender.sdk.Bugfender;
 import com.elsatec.rackpro.activity.MainActivity;
@@ -24,7 +25,7 @@ public class BatteryLevelbroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int level = intent.getIntExtra("level", 0);
+        int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         model = BluetoothModel.getInstance();
         notificationModel = new NotificationModel(context);
 

@@ -162,13 +162,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
 
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             api = 0;
         } else {
             api = 1;
         }
         writeBugLogs("API Version " + Build.VERSION.SDK_INT);
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.Black));
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.Black));
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // From API 23, location mode off opens the location settings screen. Scanning is tied to
         // location, as setBottomBarStatus(12) tells the user.
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int mode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
                 if (mode == Settings.Secure.LOCATION_MODE_OFF) {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mReceiver = new BatteryLevelbroadcast();
             IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             registerReceiver(mBluetoothReceiver, intentFilter);
-            this.registerReceiver(this.mReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+            this.registerReceiver(this.mReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
         if (isFirstOnce) {
             Agreement();

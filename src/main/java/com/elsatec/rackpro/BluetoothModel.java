@@ -233,14 +233,14 @@ public class BluetoothModel
 
                 if (state == BluetoothDevice.BOND_BONDING)
                 {
-                    boolean falg = true;
+                    boolean flag = true;
                     /*Wait until bonding has finished or failed*/
-                    while (falg)
+                    while (flag)
                     {
                         if (mdevice.getBondState() == BluetoothDevice.BOND_BONDED
                                 || mdevice.getBondState() == BluetoothDevice.BOND_NONE)
                         {
-                            falg = false;
+                            flag = false;
                         }
                     }
                     if (mdevice.getBondState() == BluetoothDevice.BOND_BONDED)
@@ -2270,12 +2270,12 @@ public class BluetoothModel
         View dialoglayout1 = inflater1.inflate(R.layout.dialog_new_keys, null);
 
         /* Two Texts and two Inputs */
-        TextView tow1 = dialoglayout1.findViewById(R.id.newKeyTv);
-        tow1.setText("Enter New " + keyName);
+        TextView newKeyTv = dialoglayout1.findViewById(R.id.newKeyTv);
+        newKeyTv.setText("Enter New " + keyName);
         final EditText inputkey1 = dialoglayout1.findViewById(R.id.newKeyEt);
 
-        TextView tnw2 = dialoglayout1.findViewById(R.id.confirmKeyTv);
-        tnw2.setText("Confirm New " + keyName);
+        TextView confirmKeyTv = dialoglayout1.findViewById(R.id.confirmKeyTv);
+        confirmKeyTv.setText("Confirm New " + keyName);
         final EditText inputkey2 = dialoglayout1.findViewById(R.id.confirnKeyEt);
 
         Button d1_done = dialoglayout1.findViewById(R.id.btn_d_done);
@@ -2753,21 +2753,21 @@ public class BluetoothModel
      */
     private String TrimValue(String temp)
     {
-        String chanegd = temp;
+        String changed = temp;
         if (temp.length() == 3)
         {
-            chanegd = chanegd.substring(1, 2);
+            changed = changed.substring(1, 2);
         } else
         {
             if (temp.length() == 4)
             {
-                chanegd = chanegd.substring(1, 3);
+                changed = changed.substring(1, 3);
             } else
             {
-                chanegd = null;
+                changed = null;
             }
         }
-        return chanegd;
+        return changed;
     }
 
     /*Writes the default timer once after the car type has been set*/

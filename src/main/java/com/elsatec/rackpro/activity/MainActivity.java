@@ -1754,31 +1754,31 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * are compared against thresholds raised by 2. For example, if ranges[1] is -60, a reading of
      * -58 that is below ranges[0] shows five bars.
      */
-    public void setRssi(final int param) {
+    public void setRssi(final int rssi) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (param > ranges[0]) {
+                if (rssi > ranges[0]) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_five);
-                } else if ((param < ranges[0]) && (param >= ranges[1] + 2)) {
+                } else if ((rssi < ranges[0]) && (rssi >= ranges[1] + 2)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_five);
-                } else if ((param < ranges[1] + 2) && (param >= ranges[2] + 2)) {
+                } else if ((rssi < ranges[1] + 2) && (rssi >= ranges[2] + 2)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_four);
-                } else if ((param < ranges[2] + 2) && (param >= ranges[3] + 2)) {
+                } else if ((rssi < ranges[2] + 2) && (rssi >= ranges[3] + 2)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_four);
-                } else if ((param < ranges[3] + 2) && (param >= ranges[4] + 2)) {
+                } else if ((rssi < ranges[3] + 2) && (rssi >= ranges[4] + 2)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_three);
-                } else if ((param < ranges[4] + 2) && (param >= ranges[5] + 2)) {
+                } else if ((rssi < ranges[4] + 2) && (rssi >= ranges[5] + 2)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_three);
-                } else if ((param < ranges[5] + 2) && (param >= ranges[6] + 2)) {
+                } else if ((rssi < ranges[5] + 2) && (rssi >= ranges[6] + 2)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_two);
-                } else if ((param < ranges[6] + 2) && (param >= ranges[7] + 2)) {
+                } else if ((rssi < ranges[6] + 2) && (rssi >= ranges[7] + 2)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_two);
-                } else if ((param < ranges[7] + 2) && (param >= ranges[8] + 2)) {
+                } else if ((rssi < ranges[7] + 2) && (rssi >= ranges[8] + 2)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_one);
-                } else if ((param < ranges[8] + 2) && (param >= ranges[9] + 1)) {
+                } else if ((rssi < ranges[8] + 2) && (rssi >= ranges[9] + 1)) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_one);
-                } else if (param < ranges[10] + 2) {
+                } else if (rssi < ranges[10] + 2) {
                     rssiText.setBackgroundResource(R.drawable.btn_indicators_disconnect);
                 }
             }
@@ -1803,8 +1803,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * All log lines go to Bugfender under the tag "RP_1".
      */
-    private void writeBugLogs(String param) {
-        Bugfender.d("RP_1", param);
+    private void writeBugLogs(String msg) {
+        Bugfender.d("RP_1", msg);
     }
 
     /**

@@ -43,7 +43,7 @@ public class ParkLocation extends FragmentActivity implements OnMapReadyCallback
         // This check runs independently of the map. Accepting the resulting dialog closes the
         // screen.
         if(!isConnected(this)){
-            alertDialougeDeviceInfo();
+            alertDialougeNoInternet();
         }
 
     }
@@ -66,12 +66,12 @@ public class ParkLocation extends FragmentActivity implements OnMapReadyCallback
         mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(
                 this, R.raw.map_style));
 
-        LatLng sydney = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+        LatLng parkLocation = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
         // Zoom level 15 is set here. The later newLatLng move targets the same point and keeps
         // that zoom.
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney,15));
-        mMap.addMarker(new MarkerOptions().position(sydney).title("Your Park Location"));
-        mMap.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(parkLocation,15));
+        mMap.addMarker(new MarkerOptions().position(parkLocation).title("Your Park Location"));
+        mMap.moveCamera(CameraUpdateFactory.newLatLng(parkLocation));
 
 
     }
@@ -98,7 +98,7 @@ public class ParkLocation extends FragmentActivity implements OnMapReadyCallback
         super.onBackPressed();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
-    public void alertDialougeDeviceInfo() {
+    public void alertDialougeNoInternet() {
 
             // Called from onCreate on the UI thread, so the runnable runs immediately.
             runOnUiThread(new Runnable() {

@@ -305,38 +305,38 @@ public class ProximityLockUnlock extends AppCompatActivity {
         if (!MainActivity.characteristicsModelList.isEmpty() && MainActivity.characteristicsModelList != null) {
             String onOFF = BytesToString(MainActivity.characteristicsModelList.get(23).getBluetoothGattCharacteristic().getValue());
             // Level 2 is used when nothing has been saved for this device.
-            int seekBar11 = Integer.parseInt(sharedPref.readValue(MainActivity.connectedWith.getAddress()+"proxLU", "2"));
+            int lockUnlockProgress = Integer.parseInt(sharedPref.readValue(MainActivity.connectedWith.getAddress()+"proxLU", "2"));
             // Only the exact text "14" counts as enabled. Anything else, including an empty value,
             // shows the off state.
             if (onOFF.equals("14")) {
                 prox_3.setVisibility(View.VISIBLE);
                 mSwitchLockUnlock.setSwitchColor(getResources().getColor(R.color.SwitchOnColor));
                 mSwitchLockUnlock.setDirection(StickySwitch.Direction.RIGHT);
-                seekBarLockUnlock.setProgress(seekBar11);
+                seekBarLockUnlock.setProgress(lockUnlockProgress);
             } else {
                 prox_3.setVisibility(View.GONE);
                 mSwitchLockUnlock.setSwitchColor(getResources().getColor(R.color.SwitchOffColor));
                 mSwitchLockUnlock.setDirection(StickySwitch.Direction.LEFT);
-                seekBarLockUnlock.setProgress(seekBar11);
+                seekBarLockUnlock.setProgress(lockUnlockProgress);
 
             }
-            String mFareware = mbluetoothModel.GetFirmWare();
+            String firmware = mbluetoothModel.GetFirmWare();
             // Firmware 1.1 and 1.2 hide the start/stop section entirely, and entries 24 and 29 are
             // then not read.
-            if (mFareware.equals("1.2") || mFareware.equals("1.1")) {
+            if (firmware.equals("1.2") || firmware.equals("1.1")) {
                 prox_1.setVisibility(View.GONE);
                 prox_2.setVisibility(View.GONE);
             } else {
                 prox_1.setVisibility(View.VISIBLE);
                 String onOFFStartStop = BytesToString(MainActivity.characteristicsModelList.get(24).getBluetoothGattCharacteristic().getValue());
                 // Level 3 is used when no start/stop level has been saved.
-                int seekBar12 = Integer.parseInt(sharedPref.readValue(MainActivity.connectedWith.getAddress()+"proxSS", "3"));
+                int startStopProgress = Integer.parseInt(sharedPref.readValue(MainActivity.connectedWith.getAddress()+"proxSS", "3"));
                 // For start/stop, only the exact text "16" counts as enabled.
                 if (onOFFStartStop.equals("16")) {
                     prox_2.setVisibility(View.VISIBLE);
                     mSwitchStartStop.setSwitchColor(getResources().getColor(R.color.SwitchOnColor));
                     mSwitchStartStop.setDirection(StickySwitch.Direction.RIGHT);
-                    seekBarStartStop.setProgress(seekBar12);
+                    seekBarStartStop.setProgress(startStopProgress);
                     if (BytesToString(MainActivity.characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).equals("12"))
                         tv_switchText.setText("Smart Key");
                     else
@@ -346,7 +346,7 @@ public class ProximityLockUnlock extends AppCompatActivity {
                     prox_2.setVisibility(View.GONE);
                     mSwitchStartStop.setSwitchColor(getResources().getColor(R.color.SwitchOffColor));
                     mSwitchStartStop.setDirection(StickySwitch.Direction.LEFT);
-                    seekBarStartStop.setProgress(seekBar12);
+                    seekBarStartStop.setProgress(startStopProgress);
                     if (BytesToString(MainActivity.characteristicsModelList.get(29).getBluetoothGattCharacteristic().getValue()).equals("12"))
                         tv_switchText.setText("Smart Key");
                     else

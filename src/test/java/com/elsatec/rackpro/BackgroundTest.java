@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import sim.Phone;
 import sim.RackProDevice;
 
-/** What runs in the background: J26 to J32. */
+/** What runs in the background. */
 public class BackgroundTest extends AppTest {
 
     private static List<String> notifications() {

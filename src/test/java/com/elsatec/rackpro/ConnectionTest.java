@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import sim.Phone;
 import sim.RackProDevice;
 
-/** Start and connection: J1 to J7. */
+/** Start and connection. */
 public class ConnectionTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import sim.Phone;
 import sim.RackProDevice;
 
-/** The main screen's controls, each through the key handshake and the device's read-back: J8 to J19. */
+/** The main screen's controls, each through the key handshake and the device's read-back. */
 public class ControlsTest extends AppTest {
 
     private static void press(MainActivity app, int button, String what, java.util.function.BooleanSupplier done) {

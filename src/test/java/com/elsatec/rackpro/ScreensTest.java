@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import sim.Phone;
 import sim.RackProDevice;
 
-/** The screens opened from the main screen and its drawer: J16 and J20 to J25. */
+/** The screens opened from the main screen and its drawer. */
 public class ScreensTest extends AppTest {
 
     private static <T extends Activity> T open(Class<T> screen) {
